@@ -8,7 +8,10 @@ import com.sun.xacml.ctx.Attribute;
 import java.io.Serializable;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Builds the standard XACML current-date, current-time and current-dateTime environment
@@ -28,7 +31,9 @@ public class EnvironmentCreator implements Serializable {
     public Attribute createDateEnvironment(Date date) {
 		try {
 			URI dateId = new URI("urn:oasis:names:tc:xacml:1.0:environment:current-date");
-			return new Attribute(dateId, null, null, new DateAttribute(date));
+			int tz = TimeZone.getDefault().getOffset(date.getTime()) / 60000;
+			Date day = Date.from(date.toInstant().atZone(ZoneId.systemDefault()).truncatedTo(ChronoUnit.DAYS).toInstant());
+			return new Attribute(dateId, null, null, new DateAttribute(day, tz, tz));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -44,7 +49,8 @@ public class EnvironmentCreator implements Serializable {
     public Attribute createTimeEnvironment(Date date) {
 		try {
 		    URI timeId = new URI("urn:oasis:names:tc:xacml:1.0:environment:current-time");
-		    return new Attribute(timeId, null, null, new TimeAttribute(date));
+		    int tz = TimeZone.getDefault().getOffset(date.getTime()) / 60000;
+		    return new Attribute(timeId, null, null, new TimeAttribute(date, 0, tz, tz));
 		} catch (URISyntaxException e) {
 		    	e.printStackTrace();
 		}
@@ -58,8 +64,9 @@ public class EnvironmentCreator implements Serializable {
     public Attribute createDateTimeEnvironment(Date date) {
 		try {
 		    URI dateTimeId = new URI("urn:oasis:names:tc:xacml:1.0:environment:current-dateTime");
+		    int tz = TimeZone.getDefault().getOffset(date.getTime()) / 60000;
 		    return new Attribute(
-		    		dateTimeId, null, null, new DateTimeAttribute(date));
+		    		dateTimeId, null, null, new DateTimeAttribute(date, 0, tz, tz));
 		} catch (URISyntaxException e) {
 		    	e.printStackTrace();
 		}
