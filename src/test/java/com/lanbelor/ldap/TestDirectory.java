@@ -42,7 +42,7 @@ public final class TestDirectory {
             server = new InMemoryDirectoryServer(config);
             server.startListening();
             cfgDir = Files.createTempDirectory("cfg").toFile();
-            properties.setProperty("url", "ldap://localhost:" + server.getListenPort());
+            properties.setProperty("url", url());
             try (OutputStream out = new FileOutputStream(new File(cfgDir, "ldap.properties"))) {
                 properties.store(out, null);
             }
@@ -50,6 +50,17 @@ public final class TestDirectory {
         }
         server.importFromLDIF(true, "ldap/base.ldif");
         LdapConnectionClient.getInstance().getLdapConnection().setActualBaseDN(properties.getProperty("baseDN"));
+    }
+
+    /**
+     * The DN PolicyManager stores a role's template under.
+     */
+    public static String roleDN(String module, String role) {
+        return "cn=" + role + ",ou=" + module + ",ou=authorization roles,cn=IHE-ITI-PWP,dc=example,dc=com";
+    }
+
+    public static String url() {
+        return "ldap://localhost:" + server.getListenPort();
     }
 
     public static InMemoryDirectoryServer server() {

@@ -95,7 +95,7 @@ public class LdapPolicyClient extends PolicyBase {
     }
     
     /**
-     * Reads the template stored on the module's entry with organizationalRole=default. The
+     * Reads the template stored on the module's entry with cn=default. The
      * returned template has no role and is null if that entry holds no template.
      */
     public PolicyTemplate getDefaultPolicyTemplateForModule(String module) throws NamingException, TemplateException, TemplateAvailabilityException, IOException {
@@ -106,7 +106,7 @@ public class LdapPolicyClient extends PolicyBase {
             
             PolicyTemplate template = null;
             
-            Hashtable<String, Attributes> entry = getLdapEntries(dctx, getAuthorizationModuleRootDN(dctx, module), "(organizationalRole=default)");
+            Hashtable<String, Attributes> entry = getLdapEntries(dctx, getAuthorizationModuleRootDN(dctx, module), "(cn=default)");
             template = readPolicyTemplate(module, null, entry);
             
             return template;

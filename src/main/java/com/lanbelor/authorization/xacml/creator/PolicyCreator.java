@@ -18,13 +18,13 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Builds one XACML 2.0 Policy as a DOM tree in the document held by this instance. Every
- * createPolicy overload appends its Policy element as the document element, so one instance can
- * build only one policy. A DOM document allows a single root, and a second call fails when it
- * appends.
+ * Builds XACML 2.0 Policies as DOM trees. Every createPolicy overload starts a new document and
+ * appends its Policy element as that document's element, so one instance can build any number of
+ * policies.
  */
 public class PolicyCreator {
 
+	private DocumentBuilder builder = null;
 	private Document doc = null;
 
 	/**
@@ -45,12 +45,12 @@ public class PolicyCreator {
 	}
 
 	/**
-	 * Each instance owns one empty document that all created elements belong to.
+	 * Each instance keeps one document builder; the elements of a policy belong to the document
+	 * its createPolicy call starts.
 	 */
 	public PolicyCreator() throws ParserConfigurationException {
-		DocumentBuilder builder = DocumentBuilderFactoryImpl.newInstance()
+		this.builder = DocumentBuilderFactoryImpl.newInstance()
 				.newDocumentBuilder();
-		this.doc = builder.newDocument();
 	}
 
 	/**
@@ -60,6 +60,7 @@ public class PolicyCreator {
 	 */
 	public Document createPolicy(String application, String group, String role,
 			PolicyTemplate permission) {
+		this.doc = this.builder.newDocument();
 		Element root = createRootNode(this.doc.createElement("Policy"),
 				application, role);
 		createTarget(root, permission.getDocument().getDocumentElement(), group,
@@ -81,6 +82,7 @@ public class PolicyCreator {
 
 	public Document createPolicy(String application, String group, String role,
 			ResourceTarget[] resources) throws Exception {
+		this.doc = this.builder.newDocument();
 		Element root = createRootNode(this.doc.createElement("Policy"),
 				application, role);
 		createTarget(root, group, role);
