@@ -1,0 +1,95 @@
+package com.lanbelor.authorization.xacml.creator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanbelor.authorization.PolicyTemplate;
+import com.lanbelor.xml.writer.XmlSerializer;
+import com.sun.xacml.AbstractPolicy;
+import com.sun.xacml.Rule;
+import com.sun.xacml.support.finder.PolicyReader;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+public class PolicyCreatorTest {
+
+    private static final String ACTION = "<ActionMatch MatchId='urn:oasis:names:tc:xacml:1.0:function:string-equal'>"
+            + "<AttributeValue DataType='http://www.w3.org/2001/XMLSchema#string'>print</AttributeValue>"
+            + "<ActionAttributeDesignator AttributeId='urn:oasis:names:tc:xacml:1.0:action:action-id'"
+            + " DataType='http://www.w3.org/2001/XMLSchema#string'/></ActionMatch>";
+
+    private static final String TEMPLATE = "<configuration><configurationNode>"
+            + "<entry name='chart'><checkBox key='read' value='true'/><radioButton key='update' value='false'/>"
+            + "<textField type='string' value='chart-text'/><passwordField type='integer' value='7'/>"
+            + "<comboBox type='boolean' value='true'/><slider type='double' value='1.5'/></entry>"
+            + "<configurationNode><entry xacml-resource='urn:ward' name='ignored'><checkBox key='enter' value='true'/>"
+            + "<dateRange value='2026-01-01' value2='2026-12-31'/><timeRange value='22:00:00' value2='06:00:00'/>"
+            + "<dateTimeRange value='2026-01-01T00:00:00' value2='2026-01-02T00:00:00'/>"
+            + "<list key='urn:ward'><item value='A'/></list></entry></configurationNode>"
+            + "</configurationNode><configurationNode><xacml><Rule RuleId='printing' Effect='Permit'/>"
+            + "<Resources><Resource><ResourceMatch MatchId='urn:oasis:names:tc:xacml:1.0:function:anyURI-equal'>"
+            + "<AttributeValue DataType='http://www.w3.org/2001/XMLSchema#anyURI'>printer</AttributeValue>"
+            + "<ResourceAttributeDesignator AttributeId='urn:oasis:names:tc:xacml:1.0:resource:resource-id'"
+            + " DataType='http://www.w3.org/2001/XMLSchema#anyURI'/></ResourceMatch></Resource></Resources></xacml>"
+            + "<entry><checkBox key='print' value='false'><xacml><Action>" + ACTION + "</Action></xacml></checkBox></entry>"
+            + "</configurationNode></configuration>";
+
+    private static String text(Document document) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new XmlSerializer().serialize(document, out);
+        return out.toString("UTF-8");
+    }
+
+    private static List<String> ruleIds(String xml) throws Exception {
+        AbstractPolicy policy = new PolicyReader(null, null).readPolicy(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        List<String> ids = new ArrayList<String>();
+        for (Object rule : policy.getChildren()) {
+            ids.add(((Rule) rule).getId().toString());
+        }
+        return ids;
+    }
+
+    @Test
+    public void templateBecomesAPolicyTheEngineReads() throws Exception {
+        PolicyCreator creator = new PolicyCreator();
+        String xml = text(creator.createPolicy("Ward", "staff", "Night Nurse",
+                new PolicyTemplate("Night Nurse", "Ward", null, null, TEMPLATE)));
+
+        assertTrue(xml.contains("PolicyId=\"urn:oasis:names:tc:xacml:2.0:example:policyid:Ward:NightNurse\""));
+        assertTrue(xml.matches("(?s).*<Subject><SubjectMatch.*>staff<.*AttributeId=\"group\".*>Night Nurse<.*AttributeId=\"role\".*"));
+        assertTrue(xml.contains(">NO:update<"));
+        for (String value : new String[] { ">chart-text<", ">7<", ">true<", ">1.5<", ">NO:print<", ">printer<",
+                "date-greater-than-or-equal", "time-in-range", "dateTime-less-than-or-equal", "string-at-least-one-member-of" }) {
+            assertTrue(value, xml.contains(value));
+        }
+        assertEquals(java.util.Arrays.asList("chart:update", "urn:ward:enter", "printing:print", "DenyAllOthers"), ruleIds(xml));
+        // A second policy through the same creator.
+        assertEquals(java.util.Arrays.asList("a", "b", "DenyAllOthers"), ruleIds(text(creator.createPolicy("Ward", null, "Porter",
+                new ResourceTarget[] { new ResourceTarget("a", new String[] { "read" }), new ResourceTarget("b", new String[0]) }))));
+        assertEquals(java.util.Arrays.asList("c", "DenyAllOthers"),
+                ruleIds(text(creator.createPolicy("Ward", null, "Porter", "c", new String[] { "read", "write" }))));
+    }
+
+    @Test
+    public void mainReadsTheNamedFileAndWritesThePolicy() throws Exception {
+        File template = new File("E:\\development\\projects\\LandaNia\\src\\policyTemplate\\SpiritEHR.xml");
+        File policy = new File("c:SpiritEHR.xml");
+        try {
+            Files.copy(new File("src/main/resources/policyTemplate/SpiritEHR.xml").toPath(), template.toPath());
+            PolicyCreator.main(new String[0]);
+            byte[] written = Files.readAllBytes(policy.toPath());
+            assertTrue(ruleIds(new String(written, "UTF-8")).contains("health-record:delete"));
+        } finally {
+            template.delete();
+            policy.delete();
+        }
+    }
+}
