@@ -4,6 +4,7 @@ import static com.lanbelor.ldap.TestDirectory.roleDN;
 import static com.lanbelor.ldap.TestDirectory.server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -65,7 +66,7 @@ public class PolicyManagerTest {
         Element entry = (Element) stored.getDocument().getElementsByTagName("entry").item(0);
         entry.getParentNode().removeChild(entry);
         manager.writePolicy(stored, false);
-        assertTrue(!storedTemplate("Administrator").contains(entry.getAttribute("uid")));
+        assertFalse(storedTemplate("Administrator").contains(entry.getAttribute("uid")));
         String reduced = modifyTimestamp("Administrator");
         Thread.sleep(20);
 
