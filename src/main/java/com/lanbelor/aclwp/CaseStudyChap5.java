@@ -71,8 +71,10 @@ public class CaseStudyChap5 extends TestCase {
           PDP pdp = new PDP(new PDPConfig(attrFinder, policyFinder, null));
 
           // read the request from a file into a RequestCtx
-          RequestCtx request =
-              RequestCtx.getInstance(new FileInputStream(new File("/Users/jdoe/reqem.xml")));
+          RequestCtx request;
+          try (FileInputStream in = new FileInputStream(new File("/Users/jdoe/reqem.xml"))) {
+              request = RequestCtx.getInstance(in);
+          }
 
           // pass the request into the PDP and get the response
           OutputStream os = System.out ;
@@ -85,9 +87,9 @@ public class CaseStudyChap5 extends TestCase {
           // output the response
           response.encode(os);
         } catch (Exception e) {
-          // Every failure from building the PDP onward is printed and swallowed, so this test
-          // passes even when evaluation fails.
+          // Every failure from building the PDP onward is printed and fails this test.
           e.printStackTrace();
+          fail(e.toString());
         }
     }
     

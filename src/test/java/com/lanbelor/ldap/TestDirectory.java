@@ -1,6 +1,5 @@
 package com.lanbelor.ldap;
 
-import com.lanbelor.ldap.connection.LdapConnectionClient;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -49,7 +48,6 @@ public final class TestDirectory {
             System.setProperty("cfg.dir", cfgDir.getPath());
         }
         server.importFromLDIF(true, "ldap/base.ldif");
-        LdapConnectionClient.getInstance().getLdapConnection().setActualBaseDN(properties.getProperty("baseDN"));
     }
 
     /**

@@ -304,9 +304,9 @@ public class LdapPolicyClient extends PolicyBase {
     private void checkConcurrency(LdapContext dctx, String module, String role, PolicyTemplate template) throws NamingException, TemplateException, TemplateAvailabilityException, IOException, ConcurrentModificationException {
         PolicyTemplate actual_template = getPolicyTemplateForRole(module, role);
         
-        // The check is skipped when either timestamp is missing. In that case the write goes ahead
-        // without any concurrency protection.
-        if (actual_template.getModifyTimestamp() != null && template.getModifyTimestamp() != null) {
+        // The check is skipped when the role entry stores no template yet or either timestamp is
+        // missing. In that case the write goes ahead without any concurrency protection.
+        if (actual_template != null && actual_template.getModifyTimestamp() != null && template.getModifyTimestamp() != null) {
             if (actual_template.getModifyTimestamp().equals(template.getModifyTimestamp()))
                 return;
             throw new ConcurrentModificationException("In the meantime this object was modified by an other user !");

@@ -282,8 +282,9 @@ public class PolicyBase extends LdapActionHandler
 
 			PolicyTemplate template = manager.getPolicyTemplateFor(module, role);
 
-			// This changes the base DN on the shared connection returned by LdapConnectionClient,
-			// so later users of that connection see organisation_dn.
+			// The base DN is changed on a copy, so the shared connection returned by
+			// LdapConnectionClient keeps its own for later users.
+			connection = connection.copy();
 			connection.setActualBaseDN(organisation_dn);
 			manager = new PolicyManager(connection);
 
@@ -401,7 +402,7 @@ public class PolicyBase extends LdapActionHandler
 		{
 			String module = (String) e.nextElement();
 			String policy_resource = properties.getProperty(module);
-			// The opened streams are only tested for null here.
+			// The opened streams are only tested for null here, then closed.
 			InputStream in = getResource(policy_resource);
 			if (in != null)
 				list.add(module);
@@ -410,6 +411,14 @@ public class PolicyBase extends LdapActionHandler
 				in = readPolicyTemplateFromDisc(policy_resource);
 				if (in != null)
 					list.add(module);
+			}
+			try
+			{
+				if (in != null)
+					in.close();
+			}
+			catch (IOException ex)
+			{
 			}
 		}
 		return list.toArray(new String[list.size()]);
@@ -426,9 +435,9 @@ public class PolicyBase extends LdapActionHandler
 			while (xmlUrls.hasMoreElements()) {
 				URL xmlUrl = xmlUrls.nextElement();
 				
-				try {
+				try (InputStream in = xmlUrl.openStream()) {
 					Properties tmpProperties = new Properties();
-					tmpProperties.load(xmlUrl.openStream());
+					tmpProperties.load(in);
 					
 					// add the element of tmpProperties to the properties
 					
@@ -448,7 +457,7 @@ public class PolicyBase extends LdapActionHandler
 			InputStream in = getResource("policyTemplate/policies.properties");
 			if (in != null)
 			{
-				try
+				try (in)
 				{
 					Properties tmpProperties = new Properties();
 					tmpProperties.load(in);
@@ -475,11 +484,11 @@ public class PolicyBase extends LdapActionHandler
 		File policyTemplateDir = new File(configDir.getAbsolutePath() + File.separator + "thirdparty" + File.separator +  "policyTemplate");
 		
 		if(policyTemplateDir.exists()) {
-			try {
+			try (InputStream in = new FileInputStream(new File(policyTemplateDir.getAbsolutePath() + File.separator +  "policies.properties"))) {
 				Properties thirpartyPolicyProperties = new Properties();
 				// Loaded after the classpath files, so a key defined in the thirdparty
 				// policies.properties overrides the same key from any classpath copy.
-				thirpartyPolicyProperties.load(new FileInputStream(new File(policyTemplateDir.getAbsolutePath() + File.separator +  "policies.properties")));
+				thirpartyPolicyProperties.load(in);
 				
 				// add the element of thirpartyPolicyProperties to the properties
 				Enumeration<Object> keys = thirpartyPolicyProperties.keys();

@@ -22,10 +22,10 @@ public class UIDGenerator {
      * failure is only printed, so the process still exits normally.
      */
     public static void main(String[] args) {
-        try {
+        try (OutputStream out = new FileOutputStream("SpiritEHR_uid.xml")) {
             UIDGenerator generator = new UIDGenerator();
             generator.generateCompleteNewUIDs(
-                    "SpiritEHR.xml", new FileOutputStream("SpiritEHR_uid.xml"));
+                    "SpiritEHR.xml", out);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (ParserConfigurationException e) {
@@ -41,12 +41,12 @@ public class UIDGenerator {
     
     public void generateCompleteNewUIDs(String policy, OutputStream out) throws 
             ParserConfigurationException, FactoryConfigurationError, SAXException, IOException {
-        // If the template is not found this is null and the next line receives null; the stream is
-        // closed right after parsing, so the generator must not read from it later.
-        InputStream fis = getInputStream(policy);
-        com.lanbelor.configuration.update.UIDGenerator g = 
-                new com.lanbelor.configuration.update.UIDGenerator(fis);
-        fis.close();
+        // If the template is not found the stream is null and the generator receives null; the
+        // stream is closed right after parsing, so the generator must not read from it later.
+        com.lanbelor.configuration.update.UIDGenerator g;
+        try (InputStream fis = getInputStream(policy)) {
+            g = new com.lanbelor.configuration.update.UIDGenerator(fis);
+        }
         // Passing false regenerates all UIDs, not only the missing ones.
         g.generateUIDs(false);
         g.writeXML(out);
@@ -55,10 +55,10 @@ public class UIDGenerator {
     
     public void generateMissingUIDs(String policy, OutputStream out) throws 
         ParserConfigurationException, FactoryConfigurationError, SAXException, IOException {
-        InputStream fis = getInputStream(policy);
-        com.lanbelor.configuration.update.UIDGenerator g = 
-                new com.lanbelor.configuration.update.UIDGenerator(fis);
-        fis.close();
+        com.lanbelor.configuration.update.UIDGenerator g;
+        try (InputStream fis = getInputStream(policy)) {
+            g = new com.lanbelor.configuration.update.UIDGenerator(fis);
+        }
         // Passing true is the only difference from generateCompleteNewUIDs: existing UIDs are kept
         // and only missing ones are generated.
         g.generateUIDs(true);

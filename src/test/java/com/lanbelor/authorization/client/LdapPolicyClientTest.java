@@ -51,6 +51,11 @@ public class LdapPolicyClientTest {
         } catch (ConcurrentModificationException expected) {
         }
         client.writePolicyTemplateForRole(MODULE, "Administrator", written, true);
+
+        // A role entry that stores no template yet takes the write.
+        assertNull(client.getPolicyTemplateForRole(MODULE, "Clerk"));
+        client.writePolicyTemplateForRole(MODULE, "Clerk", written, true);
+        assertNotNull(client.getPolicyTemplateForRole(MODULE, "Clerk"));
     }
 
     @Test

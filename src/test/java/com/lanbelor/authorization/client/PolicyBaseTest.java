@@ -36,6 +36,10 @@ public class PolicyBaseTest {
         assertTrue(server().getEntry(dn).hasAttribute("tianiXacmlPolicy"));
         List<String> roles = new PolicyManager().getRoleList("Example Hospital", "SpiritEHR");
         assertEquals(Arrays.asList("Zentraler Administrator"), roles);
+
+        // Later users of the shared connection still work below the configured base DN.
+        new PolicyManager().getPolicyTemplateFor("SpiritEHR", "Nurse");
+        assertNotNull(server().getEntry(TestDirectory.roleDN("SpiritEHR", "Nurse")));
     }
 
     @Test
@@ -66,6 +70,12 @@ public class PolicyBaseTest {
             assertEquals("policyTemplate/TransactionBroker.xml", policies.getProperty("TransactionBroker"));
             List<String> available = Arrays.asList(base.getAvailablePolicies());
             assertTrue(available.containsAll(Arrays.asList("SpiritEHR", "TransactionBroker", "Radiology")));
+            // Every stream the lookups open is closed again.
+            int open = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 50; i++) {
+                base.getAvailablePolicies();
+            }
+            assertTrue(new File("/proc/self/fd").list().length < open + 50);
 
             new File(dir, "Radiology.xml").delete();
             assertFalse(Arrays.asList(base.getAvailablePolicies()).contains("Radiology"));

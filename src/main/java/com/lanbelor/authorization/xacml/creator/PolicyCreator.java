@@ -289,8 +289,9 @@ public class PolicyCreator {
 	}
 
 	/**
-	 * Builds one Permit rule for a resource URI with an Actions element listing each action
-	 * string. The RuleId is the resource itself. Actions must not be null.
+	 * Builds one Permit rule for a resource, matched as a URI or as a string, with an Actions
+	 * element listing each action string. The RuleId is the resource itself. Actions must not be
+	 * null.
 	 */
 	private void createRules(Element root, String resource, String[] actions) {
 		Element Rule = this.doc.createElement("Rule");
@@ -299,7 +300,7 @@ public class PolicyCreator {
 		Element Target = this.doc.createElement("Target");
 		Element Resources = this.doc.createElement("Resources");
 		Resources.appendChild(createResource("uri", resource));
-		addResources(createResource("string", resource));
+		Resources.appendChild(createResource("string", resource));
 		Target.appendChild(Resources);
 		Element Actions = this.doc.createElement("Actions");
 		for (int i = 0; i < actions.length; i++)
@@ -523,17 +524,15 @@ public class PolicyCreator {
 						String date_to = n.getAttributes()
 								.getNamedItem("value2").getNodeValue();
 						ApplyDateRange = getXacmlTag(xacml, "Apply");
-						// getElementsByTagName searches all descendants in document order. The
-						// template must therefore list the lower-bound Apply first and the
-						// upper-bound Apply second.
-						NodeList ApplyValues = getXacmlTagList(ApplyDateRange,
-								"Apply");
-						Element DateFrom = (Element) ApplyValues.item(0);
+						// Only the direct child Applies count, so the one-and-only Applies nested
+						// in them are skipped. The template must list the lower-bound Apply first
+						// and the upper-bound Apply second.
+						Element DateFrom = getXacmlTag(ApplyDateRange, "Apply", 0);
 						Element AttributeValueDateFrom = getXacmlTag(DateFrom,
 								"AttributeValue");
 						AttributeValueDateFrom.getFirstChild().setNodeValue(
 								date_from);
-						Element DateTo = (Element) ApplyValues.item(1);
+						Element DateTo = getXacmlTag(ApplyDateRange, "Apply", 1);
 						Element AttributeValueDateTo = getXacmlTag(DateTo,
 								"AttributeValue");
 						AttributeValueDateTo.getFirstChild().setNodeValue(
@@ -576,16 +575,14 @@ public class PolicyCreator {
 						String date_time_to = n.getAttributes()
 								.getNamedItem("value2").getNodeValue();
 						ApplyDateTimeRange = getXacmlTag(xacml, "Apply");
-						// As with the date range, the first descendant Apply is the lower bound
+						// As with the date range, the first direct child Apply is the lower bound
 						// and the second is the upper bound.
-						NodeList ApplyValues = getXacmlTagList(
-								ApplyDateTimeRange, "Apply");
-						Element DateTimeFrom = (Element) ApplyValues.item(0);
+						Element DateTimeFrom = getXacmlTag(ApplyDateTimeRange, "Apply", 0);
 						Element AttributeValueDateFrom = getXacmlTag(
 								DateTimeFrom, "AttributeValue");
 						AttributeValueDateFrom.getFirstChild().setNodeValue(
 								date_time_from);
-						Element DateTimeTo = (Element) ApplyValues.item(1);
+						Element DateTimeTo = getXacmlTag(ApplyDateTimeRange, "Apply", 1);
 						Element AttributeValueDateTimeTo = getXacmlTag(
 								DateTimeTo, "AttributeValue");
 						AttributeValueDateTimeTo.getFirstChild().setNodeValue(
@@ -805,6 +802,19 @@ public class PolicyCreator {
 	}
 
 	/**
+	 * Returns the direct child at the given position among those whose node name matches, or
+	 * null.
+	 */
+	private Element getXacmlTag(Node element, String identifier, int index) {
+		NodeList list = element.getChildNodes();
+		for (int i = 0; i < list.getLength(); i++) {
+			if (list.item(i).getNodeName().equals(identifier) && index-- == 0)
+				return (Element) list.item(i);
+		}
+		return null;
+	}
+
+	/**
 	 * Unlike getXacmlTag, this searches all descendants, not only direct children.
 	 */
 	private NodeList getXacmlTagList(Node element, String identifier) {
@@ -855,7 +865,8 @@ public class PolicyCreator {
 
 	/**
 	 * Uses the template's Subjects and adds the group and role matches to its first Subject.
-	 * Without a template Subjects element, the result is the same as with no template.
+	 * Without a template Subjects element, or with one holding no Subject, the result is the same
+	 * as with no template.
 	 */
 	private Element addSubjects(Element xacml, Element[] SubjectMatch) {
 		Element Subjects = getXacmlTag(xacml, "Subjects");
@@ -863,6 +874,8 @@ public class PolicyCreator {
 			return createEmptySubjects(SubjectMatch);
 		if ((SubjectMatch != null) && (SubjectMatch.length != 0)) {
 			Element Subject = getXacmlTag(Subjects, "Subject");
+			if (Subject == null)
+				return createEmptySubjects(SubjectMatch);
 			for (int i = 0; i < SubjectMatch.length; i++)
 				Subject.appendChild(Subject.getOwnerDocument().importNode(
 						SubjectMatch[i], true));

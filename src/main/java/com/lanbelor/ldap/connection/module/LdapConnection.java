@@ -49,6 +49,13 @@ public class LdapConnection implements Serializable {
 		return new InitialLdapContext(env, controls);
 	}
 
+	/**
+	 * A connection to the same directory with the same credentials and base DN.
+	 */
+	public LdapConnection copy() {
+		return new LdapConnection(url, baseDN, bindDN, password);
+	}
+
 	public String getBaseDN() {
 		return baseDN;
 	}

@@ -1,6 +1,7 @@
 package com.lanbelor.authorization.xacml.creator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.authorization.PolicyTemplate;
@@ -74,8 +75,42 @@ public class PolicyCreatorTest {
         // A second policy through the same creator.
         assertEquals(java.util.Arrays.asList("a", "b", "DenyAllOthers"), ruleIds(text(creator.createPolicy("Ward", null, "Porter",
                 new ResourceTarget[] { new ResourceTarget("a", new String[] { "read" }), new ResourceTarget("b", new String[0]) }))));
-        assertEquals(java.util.Arrays.asList("c", "DenyAllOthers"),
-                ruleIds(text(creator.createPolicy("Ward", null, "Porter", "c", new String[] { "read", "write" }))));
+        String explicit = text(creator.createPolicy("Ward", null, "Porter", "c", new String[] { "read", "write" }));
+        assertEquals(java.util.Arrays.asList("c", "DenyAllOthers"), ruleIds(explicit));
+        assertTrue(explicit, explicit.contains("XMLSchema#string\">c</AttributeValue>"));
+    }
+
+    /**
+     * A range entry's xacml in the shape PolicyCreator generates: comparisons wrapping one-and-only
+     * Applies.
+     */
+    private static String range(String type, String from, String to) {
+        String only = "<Apply FunctionId='urn:oasis:names:tc:xacml:1.0:function:" + type + "-one-and-only'>"
+                + "<EnvironmentAttributeDesignator DataType='http://www.w3.org/2001/XMLSchema#" + type
+                + "' AttributeId='urn:oasis:names:tc:xacml:1.0:environment:current-" + type + "'/></Apply>"
+                + "<AttributeValue DataType='http://www.w3.org/2001/XMLSchema#" + type + "'>old</AttributeValue></Apply>";
+        return "<" + type + "Range value='" + from + "' value2='" + to + "'><xacml>"
+                + "<Apply FunctionId='urn:oasis:names:tc:xacml:1.0:function:and'>"
+                + "<Apply FunctionId='urn:oasis:names:tc:xacml:1.0:function:" + type + "-greater-than-or-equal'>" + only
+                + "<Apply FunctionId='urn:oasis:names:tc:xacml:1.0:function:" + type + "-less-than-or-equal'>" + only
+                + "</Apply></xacml></" + type + "Range>";
+    }
+
+    @Test
+    public void templateXacmlTakesTheEntryValuesAndTheSubjectMatches() throws Exception {
+        String template = "<configuration><xacml><Subjects><AnySubject/></Subjects></xacml><configurationNode>"
+                + "<entry name='chart'><checkBox key='read' value='true'/>" + range("date", "2026-01-01", "2026-12-31")
+                + range("dateTime", "2026-01-01T00:00:00", "2026-01-02T00:00:00") + "</entry></configurationNode></configuration>";
+
+        String xml = text(new PolicyCreator().createPolicy("Ward", "staff", "Night Nurse",
+                new PolicyTemplate("Night Nurse", "Ward", null, null, template)));
+
+        for (String value : new String[] { ">2026-01-01<", ">2026-12-31<", ">2026-01-01T00:00:00<", ">2026-01-02T00:00:00<" }) {
+            assertTrue(value, xml.contains(value));
+        }
+        assertFalse(xml.contains(">old<") || xml.contains("AnySubject"));
+        assertTrue(xml.matches("(?s).*<Subject><SubjectMatch.*>staff<.*>Night Nurse<.*"));
+        assertEquals(java.util.Arrays.asList("chart:read", "DenyAllOthers"), ruleIds(xml));
     }
 
     @Test
