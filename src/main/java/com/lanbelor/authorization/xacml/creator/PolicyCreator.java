@@ -792,13 +792,7 @@ public class PolicyCreator {
 	private Element getXacmlTag(Node element, String identifier) {
 		if (identifier == null)
 			identifier = "xacml";
-		NodeList list = element.getChildNodes();
-		for (int i = 0; i < list.getLength(); i++) {
-			Node n = list.item(i);
-			if (n.getNodeName().equals(identifier))
-				return (Element) n;
-		}
-		return null;
+		return getXacmlTag(element, identifier, 0);
 	}
 
 	/**
