@@ -140,7 +140,7 @@ public class LdapPolicyClient extends PolicyBase {
             Hashtable<String, Attributes> entries = getLdapEntries(dctx, root_dn, "(objectclass=organizationalRole)");
             Enumeration<String> e = entries.keys();
             while (e.hasMoreElements()) {
-                String dn = (String) e.nextElement();
+                String dn = e.nextElement();
                 Attributes attrs = entries.get(dn);
 
                 // The default entry holds only the module's base template and is never turned into

@@ -81,7 +81,7 @@ public class PolicyBase extends LdapActionHandler
 		{
 			// When several entries match, Hashtable key order decides which DN is returned, so
 			// callers should not rely on a particular one.
-			pwp_root_dn = (String) entry.keys().nextElement();
+			pwp_root_dn = entry.keys().nextElement();
 		}
 
 		// Anonymous or unauthenticated sessions, directories without the TianiAuthorization object
@@ -124,7 +124,7 @@ public class PolicyBase extends LdapActionHandler
 		if (entry == null || entry.size() == 0)
 			authorization_root_dn = createAuthorizationRolesRoot(dctx, pwp_root_dn);
 		else
-			authorization_root_dn = (String) entry.keys().nextElement();
+			authorization_root_dn = entry.keys().nextElement();
 
 		// Only modules whose template resource can actually be opened get a node; listed modules
 		// with no readable template are skipped.
@@ -148,7 +148,7 @@ public class PolicyBase extends LdapActionHandler
 
 		Hashtable<String, Attributes> entry = getLdapEntries(dctx, pwp_root, "(cn=active users)");
 		if (entry != null && entry.size() != 0)
-			return (String) entry.keys().nextElement();
+			return entry.keys().nextElement();
 		return createActiveUsersRoot(dctx, pwp_root);
 	}
 
@@ -158,7 +158,7 @@ public class PolicyBase extends LdapActionHandler
 
 		Hashtable<String, Attributes> entry = getLdapEntries(dctx, pwp_root, "(cn=legal authenticators)");
 		if (entry != null && entry.size() != 0)
-			return (String) entry.keys().nextElement();
+			return entry.keys().nextElement();
 		return createLegalAuthenticatorsRoot(dctx, pwp_root);
 	}
 
@@ -173,7 +173,7 @@ public class PolicyBase extends LdapActionHandler
 
 		Hashtable<String, Attributes> entry = getLdapEntries(dctx, pwp_root, "(ou=authorization roles)");
 		if (entry != null && entry.size() != 0)
-			return (String) entry.keys().nextElement();
+			return entry.keys().nextElement();
 		return createAuthorizationRolesRoot(dctx, pwp_root);
 	}
 
@@ -183,7 +183,7 @@ public class PolicyBase extends LdapActionHandler
 
 		Hashtable<String, Attributes> entry = getLdapEntries(dctx, roles_root, "(ou=" + module + ")");
 		if (entry != null && entry.size() != 0)
-			return (String) entry.keys().nextElement();
+			return entry.keys().nextElement();
 		return createAuthorizationModule(dctx, roles_root, module);
 	}
 
@@ -201,7 +201,7 @@ public class PolicyBase extends LdapActionHandler
 	protected String getAuthorizationRoleDN(LdapContext dctx, String module, String role) throws NamingException
 	{
 		Hashtable<String, Attributes> entry = getAuthorizationRole(dctx, module, role);
-		return (String) entry.keys().nextElement();
+		return entry.keys().nextElement();
 	}
 
 	public void createAuthorizationRole(String organisationDN, String application, String role)
@@ -233,7 +233,7 @@ public class PolicyBase extends LdapActionHandler
 		if (entry == null || entry.size() == 0)
 			pwp_root = createPWPRoot(dctx, organisation_dn);
 		else
-			pwp_root = (String) entry.keys().nextElement();
+			pwp_root = entry.keys().nextElement();
 
 		String authorization_root_dn = null;
 
@@ -244,7 +244,7 @@ public class PolicyBase extends LdapActionHandler
 		if (entry == null || entry.size() == 0)
 			authorization_root_dn = createAuthorizationRolesRoot(dctx, pwp_root);
 		else
-			authorization_root_dn = (String) entry.keys().nextElement();
+			authorization_root_dn = entry.keys().nextElement();
 
 		/*
 		 * gets authorization module root
@@ -253,7 +253,7 @@ public class PolicyBase extends LdapActionHandler
 		String modules_root_dn = null;
 		entry = getLdapEntries(dctx, authorization_root_dn, "(ou=" + module + ")");
 		if (entry != null && entry.size() != 0)
-			modules_root_dn = (String) entry.keys().nextElement();
+			modules_root_dn = entry.keys().nextElement();
 		else
 			modules_root_dn = createAuthorizationModule(dctx, authorization_root_dn, module);
 
@@ -264,11 +264,11 @@ public class PolicyBase extends LdapActionHandler
 		entry = getLdapEntries(dctx, modules_root_dn, "(cn=" + role + ")");
 		// An existing role returns early, so its policy is never rewritten here.
 		if (entry != null && entry.size() != 0)
-			return (String) entry.keys().nextElement();
+			return entry.keys().nextElement();
 
 		// The role entry is created before the policy is written; if no template is found the
 		// exception leaves the role entry in place without a policy.
-		String authorization_role_dn = (String) createAuthorizationRole(dctx, modules_root_dn, role).keys().nextElement();
+		String authorization_role_dn = createAuthorizationRole(dctx, modules_root_dn, role).keys().nextElement();
 
 		// Create the policy for a role
 
@@ -299,7 +299,7 @@ public class PolicyBase extends LdapActionHandler
 			manager.writePolicy(template, false);
 		}
 		else
-			authorization_role_dn = (String) createAuthorizationRole(dctx, modules_root_dn, role).keys().nextElement();
+			authorization_role_dn = createAuthorizationRole(dctx, modules_root_dn, role).keys().nextElement();
 
 		return authorization_role_dn;
 	}

@@ -64,7 +64,7 @@ public class PolicyClient {
 			}
 			// Only the first DN matching "ou=authorization roles" is searched, one level down, for
 			// organizational units. If several match, the others are ignored.
-			entries = this.ldap_client.getLdapEntries(dctx, (String) entry.keys().nextElement(), "(objectclass=organizationalUnit)", 1, null);
+			entries = this.ldap_client.getLdapEntries(dctx, entry.keys().nextElement(), "(objectclass=organizationalUnit)", 1, null);
 			
 		}finally{
 			if(dctx != null){
