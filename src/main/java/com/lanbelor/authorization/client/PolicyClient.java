@@ -21,6 +21,7 @@ import java.util.Properties;
 
 import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.SearchControls;
 import javax.naming.ldap.LdapContext;
 
 /**
@@ -64,7 +65,7 @@ public class PolicyClient {
 			}
 			// Only the first DN matching "ou=authorization roles" is searched, one level down, for
 			// organizational units. If several match, the others are ignored.
-			entries = this.ldap_client.getLdapEntries(dctx, entry.keys().nextElement(), "(objectclass=organizationalUnit)", 1, null);
+			entries = this.ldap_client.getLdapEntries(dctx, entry.keys().nextElement(), "(objectclass=organizationalUnit)", SearchControls.ONELEVEL_SCOPE, null);
 			
 		}finally{
 			if(dctx != null){

@@ -55,7 +55,7 @@ public class PolicyDecisionPoint implements Serializable {
         Iterator<?> it = response.getResults().iterator();
 
         // anything other than a permit decision is considered "not allow".
-        if (it.hasNext()) return ((Result) it.next()).getDecision() == 0;
+        if (it.hasNext()) return ((Result) it.next()).getDecision() == Result.DECISION_PERMIT;
         else return false;
     }
 

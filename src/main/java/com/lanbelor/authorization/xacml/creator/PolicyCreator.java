@@ -314,7 +314,7 @@ public class PolicyCreator {
 
 	/**
 	 * Adds an Actions element to Target and returns the action id used for the RuleId. If the
-	 * entry has no children at all, Actions holds AnyAction. Only element children (node type 1)
+	 * entry has no children at all, Actions holds AnyAction. Only element children
 	 * named checkBox or radioButton contribute.
 	 */
 	private String addActions(Node entry_node, Element Target) {
@@ -325,7 +325,7 @@ public class PolicyCreator {
 			Actions.appendChild(this.doc.createElement("AnyAction"));
 		for (int i = 0; i < list.getLength(); i++) {
 			Node n = list.item(i);
-			if (n.getNodeType() == 1)
+			if (n.getNodeType() == Node.ELEMENT_NODE)
 				if ((n.getNodeName().equals("checkBox"))
 						|| (n.getNodeName().equals("radioButton"))) {
 					Element Action = null;
@@ -415,7 +415,7 @@ public class PolicyCreator {
 			return;
 		for (int i = 0; i < list.getLength(); i++) {
 			Node n = list.item(i);
-			if ((n.getNodeType() == 1)
+			if ((n.getNodeType() == Node.ELEMENT_NODE)
 					&& ((n.getNodeName().equals("textField"))
 							|| (n.getNodeName().equals("passwordField"))
 							|| (n.getNodeName().equals("comboBox")) || (n
@@ -512,7 +512,7 @@ public class PolicyCreator {
 		Apply.setAttribute("FunctionId", "urn:oasis:names:tc:xacml:1.0:" + "function:and");
 		for (int i = 0; i < list.getLength(); i++) {
 			Node n = list.item(i);
-			if (n.getNodeType() == 1)
+			if (n.getNodeType() == Node.ELEMENT_NODE)
 				if (n.getNodeName().equals("dateRange")) {
 					Element ApplyDateRange = null;
 					Element xacml = getXacmlTag(n, null);
@@ -759,7 +759,7 @@ public class PolicyCreator {
 
 		for (Node child = node.getFirstChild(); child != null; child = child
 				.getNextSibling()) {
-			if (child.getNodeType() != 1)
+			if (child.getNodeType() != Node.ELEMENT_NODE)
 				continue;
 			Element AttributeValue = this.doc
 					.createElement("AttributeValue");
