@@ -106,16 +106,16 @@ public class PolicyClient {
 			}
 		}
 		
-		String [] applications = new String [entries.size()];
+		String [] roles = new String [entries.size()];
 		int counter = 0;
 
 		Enumeration<?> e = entries.keys();
 		while(e.hasMoreElements()){
 			String dn = (String) e.nextElement();
 			Attributes attrs = entries.get(dn);
-			applications[counter++] = (String) attrs.get("cn").get();
+			roles[counter++] = (String) attrs.get("cn").get();
 		}
-		return applications;
+		return roles;
 	}
 	
 	public List<String> getRoleList(String organization, String module) throws NamingException, IOException {
