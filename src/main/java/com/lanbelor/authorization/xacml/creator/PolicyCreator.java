@@ -802,8 +802,9 @@ public class PolicyCreator {
 	private Element getXacmlTag(Node element, String identifier, int index) {
 		NodeList list = element.getChildNodes();
 		for (int i = 0; i < list.getLength(); i++) {
-			if (list.item(i).getNodeName().equals(identifier) && index-- == 0)
-				return (Element) list.item(i);
+			Node n = list.item(i);
+			if (n.getNodeName().equals(identifier) && index-- == 0)
+				return (Element) n;
 		}
 		return null;
 	}
